@@ -44,7 +44,7 @@ public class user extends com.hsyco.ServerApi {
 	 * starts Data&Chart, the gateways, the connector and the periodic housekeeping.
 	 */
 	public static void startup() throws Exception {
-		databaseConnection= DriverManager.getConnection("jdbc:hsqldb:file:database/wsmeasure", "SA", "");
+		databaseConnection= DriverManager.getConnection("jdbc:hsqldb:file:database/wsmeasure;hsqldb.write_delay=false", "SA", "");
 		ResultSet rs= databaseConnection.getMetaData().getTables(null, null, "GATEWAYS", null);
 		if (!rs.next()) {
 			Statement stmt= databaseConnection.createStatement();
