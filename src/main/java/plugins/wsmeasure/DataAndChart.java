@@ -151,6 +151,7 @@ public class DataAndChart {
 					continue;
 				}
 				
+				long lastpolltimestampmillis = chart.polltimestampmillis;
 				chart.polltimestampmillis = now;
 
 
@@ -245,7 +246,7 @@ public class DataAndChart {
 				chart.pollstatus = 0;
 				
 				// UPDATE CHART SLOWNESS STATUS:
-				chart.slow(now - chart.sampleintervalmillis + JITTER_BUFFER - chart.polltimestampmillis > chart.sampleintervalmillis / 10);
+				chart.slow(now - chart.sampleintervalmillis + JITTER_BUFFER - lastpolltimestampmillis > chart.sampleintervalmillis / 10);
 
 				// POLL OK, STORE IN DB:
 				pstmti.setInt(1, chart.chartid);

@@ -180,6 +180,7 @@ public class Polling {
 			user.schedulerRemove("poll_gw_"+id, "std");
 			user.schedulerRemove("poll_gw_"+id, "thd");
 			user.schedulerRemove("poll_gw_"+id, "status");
+			user.schedulerRemove("poll_gw_"+id, "pf");
 			user.schedulerRemove("poll_gw_"+id, "eq");
 			user.schedulerRemove("poll_gw_"+id, "syncframeinterval");
 
@@ -198,6 +199,7 @@ public class Polling {
 			user.schedulerRemove("poll_gw_"+id, "std");
 			user.schedulerRemove("poll_gw_"+id, "thd");
 			user.schedulerRemove("poll_gw_"+id, "status");
+			user.schedulerRemove("poll_gw_"+id, "pf");
 			user.schedulerRemove("poll_gw_"+id, "eq");
 			user.schedulerRemove("poll_gw_"+id, "syncframeinterval");
 			gatewayCache.remove(id);
