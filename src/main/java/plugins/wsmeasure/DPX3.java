@@ -170,11 +170,11 @@ public class DPX3{
       byte[] data = user.modbusReadInputRegisters(gateway, unitid, 0x502A, 2);
       if (inverted){
         // i = 2 and 4 are the P and Q registers after the two-byte prefix. Each negation is
-        // written back in place as its low 16 bits, big-endian.
+        // written back in place as sign-magnitude, big-endian, the way decodePower reads it.
         for (int i=2; i<6; i+=2){
           int negated = -decodeInteger(data, i, 2, true).intValue(); /*short*/
-          data[i] = (byte)(negated >>> 8);
-          data[i + 1] = (byte)(negated);
+          data[i] = (byte)((Math.abs(negated) >>> 8) | (negated < 0 ? 0x80 : 0));
+          data[i + 1] = (byte)(Math.abs(negated));
         }      
       }
       bb.put(data, 2, 4);

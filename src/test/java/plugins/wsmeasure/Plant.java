@@ -52,6 +52,13 @@ class Plant {
         + unit + " discrete 0x4002 " + (breakerBits >> 2 & 1) + "\n";
   }
 
+  /** DPX3 live registers of one unit (vif, pow, thd: input 0x5000-0x5033), each its offset + 10. */
+  static String live(int unit){
+    StringBuilder sb = new StringBuilder();
+    for (int a = 0; a < 0x34; a++) sb.append(unit + " input " + (0x5000 + a) + " " + (a + 10) + "\n");
+    return sb.toString();
+  }
+
   static void sql(String sql, Object... params) throws Exception {
     PreparedStatement stmt = prepare(sql, params);
     stmt.execute();
