@@ -28,7 +28,7 @@ public class EMDX3{
 
   // counter N of "0:N" in a bank of eight, in kWh
   public static byte[] readTotalEnergyCounter(String gateway, int unitid, String subaddress){
-    return counter(gateway, unitid, 0x1300, 8, subaddress);
+    return Registers.counter(gateway, unitid, 0x1300, 8, subaddress);
   }
 
   public static Hashtable<String, Long> decodeTotalEnergyCounter(byte[] data){
@@ -37,20 +37,11 @@ public class EMDX3{
 
   // counter N of "0:N" in a bank of eight, in litres
   public static byte[] readTotalM3Counter(String gateway, int unitid, String subaddress){
-    return counter(gateway, unitid, 0x1320, 8, subaddress);
+    return Registers.counter(gateway, unitid, 0x1320, 8, subaddress);
   }
 
   public static Hashtable<String, Long> decodeTotalM3Counter(byte[] data){
     return Registers.counters(data, 1, "Ea");
-  }
-
-  // counter N of subaddress "x:N" in a bank of size 32-bit input register pairs at base; also
-  // serves F4's counter banks
-  static byte[] counter(String gateway, int unitid, int base, int size, String subaddress){
-    try{
-      int n = Registers.counterIndex(subaddress);
-      return (n < 1 || n > size) ? new byte[0] : Registers.input(gateway, unitid, base + 2 * (n - 1), 2);
-    } catch (Exception ex){ return new byte[0]; }
   }
 
   // demand averages: currents in 0.1 A, P in W and Q in var (signed)
@@ -90,7 +81,7 @@ public class EMDX3{
 
   // limit 80 = 8.0 %, the voltage THD limit of EN 50160
   public static boolean chechTHD(byte[] data){
-    return decodeTHD(data).entrySet().stream().anyMatch(e -> e.getKey().startsWith("THDV") && e.getValue() >= 80);
+    return Registers.reaches(decodeTHD(data), "THDV", 80);
   }
 
   // highest THD per phase since the last reset
@@ -122,7 +113,7 @@ public class EMDX3{
 
   // limit 50 = 5.0 % of the fundamental for any order
   public static boolean checkHarmonicU(byte[] data){
-    return decodeHarmonicU(data).values().stream().anyMatch(v -> v >= 50);
+    return Registers.reaches(decodeHarmonicU(data), "", 50);
   }
 
   // phase-to-neutral voltages

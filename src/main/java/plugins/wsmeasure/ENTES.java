@@ -65,7 +65,7 @@ public class ENTES{
 
   // limit 80 = 8.0 %, the voltage THD limit of EN 50160
   public static boolean chechTHDMPR46S(byte[] data){
-    return decodeTHDMPR46S(data).entrySet().stream().anyMatch(e -> e.getKey().startsWith("THDV") && e.getValue() >= 80);
+    return Registers.reaches(decodeTHDMPR46S(data), "THDV", 80);
   }
 
   // harmonics: orders 2 to 15 of phase 1, then of phases 2 and 3 (84 registers)

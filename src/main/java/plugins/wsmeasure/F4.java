@@ -114,12 +114,12 @@ public class F4{
 
   // counter N of "1:N" in the plain bank of four: energy in 0.1 kWh, volume in litres
   public static byte[] readTotalCounter(String gateway, int unitid, String subaddress){
-    return EMDX3.counter(gateway, unitid, 0x0500, 4, subaddress);
+    return Registers.counter(gateway, unitid, 0x0500, 4, subaddress);
   }
 
   // counter N of "2:N" in the bank of twelve: energy in kWh, volume in 10 litres
   public static byte[] readTotalCounter12(String gateway, int unitid, String subaddress){
-    return EMDX3.counter(gateway, unitid, 0x0600, 12, subaddress);
+    return Registers.counter(gateway, unitid, 0x0600, 12, subaddress);
   }
 
   public static Hashtable<String, Long> decodeTotalEnergyCounter(byte[] data){

@@ -268,9 +268,7 @@ public class IME{
    * frame does not decode.
    */
   public static boolean chechTHDCE4DF(byte[] data){
-    Hashtable<String, Integer> thd = decodeTHDCE4DF(data);
-    if (thd.isEmpty()) return false;
-    return thd.get("THDV1") >= 80 || thd.get("THDV2") >= 80 || thd.get("THDV3") >= 80;
+    return Registers.reaches(decodeTHDCE4DF(data), "THDV", 80);
   }
 
   /**

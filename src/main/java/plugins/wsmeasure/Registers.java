@@ -56,6 +56,24 @@ class Registers {
   }
 
   /**
+   * Counter n of subaddress "x:n" (n from 1) in a bank of size 32-bit input register pairs at
+   * base; empty when n lies outside the bank.
+   */
+  static byte[] counter(String gateway, int unitid, int base, int size, String subaddress){
+    try{
+      int n = counterIndex(subaddress);
+      return (n < 1 || n > size) ? new byte[0] : input(gateway, unitid, base + 2 * (n - 1), 2);
+    } catch (Exception ex){ return new byte[0]; }
+  }
+
+  /**
+   * True when a value whose name starts with prefix reaches limit; false for an empty table.
+   */
+  static boolean reaches(Hashtable<String, Integer> values, String prefix, int limit){
+    return values.entrySet().stream().anyMatch(e -> e.getKey().startsWith(prefix) && e.getValue() >= limit);
+  }
+
+  /**
    * Consecutive 16-bit values, one per name, signed as sign-magnitude when asked; a null name
    * skips its word.
    */
