@@ -109,17 +109,24 @@ class PollingJobsTest {
 
   @Test @Order(5)
   void frameIntervalSync() throws Exception {
+    tenMinutesPass();
     event("syncframeinterval");
     assertEquals(100, frameInterval());
     user.varSet("modbusgwframeinterval!", "250");
+    tenMinutesPass();
     event("syncframeinterval");
     assertEquals(250, frameInterval());
     user.varSet("modbusgwframeinterval!", "300");
     event("syncframeinterval");
     assertEquals(250, frameInterval());
-    user.userRequest(null, "gatewaysensorsupdate", "1");
+    tenMinutesPass();
     event("syncframeinterval");
     assertEquals(300, frameInterval());
+  }
+
+  /** Moves the gateway's last frame-interval check ten minutes back, whatever the machine's uptime. */
+  static void tenMinutesPass(){
+    Polling.searchGatewayCache(Plant.gateway).syncframeintervalts = System.nanoTime() - 601 * 1000000000L;
   }
 
   @Test @Order(6)
