@@ -212,25 +212,28 @@ public class Connector {
         readConfig();
         if( imperative || triggerTimeAndConfigurationCheck() ){
             // A run already marked as in progress is skipped rather than queued.
-            synchronized( runSemaphore ){
+            synchronized( Connector.class ){
                 if( runSemaphore ){
                     log("skip");
                     return;
                 }
                 runSemaphore = true;
             }
-            if( dataAndChartData ){
-                DataProcessor.charts();
+            try{
+                if( dataAndChartData ){
+                    DataProcessor.charts();
+                }
+                switch( transferMode ){
+                    case 1: deleteChartFiles = scpPipe(); break;
+                    case 2: deleteChartFiles = sftpPipe(); break;
+                    default: break;
+                }
+            }finally{
+                synchronized( Connector.class ){ runSemaphore = false; }
             }
-            switch( transferMode ){
-                case 1: deleteChartFiles = scpPipe(); break;
-                case 2: deleteChartFiles = sftpPipe(); break;
-                default: break;
-            }
-            runSemaphore = false;
-            // Chart files are removed only when the selected transfer reported success. A failed
-            // run keeps them for the next attempt.
-            if( deleteChartFiles ){
+            // Chart files are removed only when they were included and the selected transfer
+            // reported success. A failed run keeps them for the next attempt.
+            if( deleteChartFiles && dataAndChartData ){
                 user.delete( USERDATA_CHARTS_FILE );
             }
         }
@@ -529,12 +532,14 @@ public class Connector {
     }
     /**
      * Recursively recreates each source directory under destinationRoot, using its path relative
-     * to "userdata". A non-directory already at a remote path ends this level only.
+     * to "userdata"; a source that is not a directory is skipped, since sftpCreateAllFilesFromSource
+     * sends it. A non-directory already at a remote path ends this level only.
      */
     private static void sftpCreateAllDirectoriesFromSource( final File[] d, final String destinationRoot, final SFTPv3Client client ) throws Exception {
                 
         SFTPv3FileAttributes attr = null;
         for( int i=0; i<d.length; i++ ){
+            if( ! d[i].isDirectory() ){ continue; }
             final String localDirPathname = Paths.get("userdata").relativize( Paths.get(d[i].getPath()) ).toString();
             final String remoteDirPathname = new File( destinationRoot, localDirPathname ).toString();
             
@@ -627,13 +632,14 @@ public class Connector {
         File data = null;
         FileOutputStream fos = null;
         ZipOutputStream zout = null;
+        SSHutil ssh = null;
         
         log("transfer starting (scp)");        
         // prepare tmp directory
         if( ! TMPDIR.isDirectory() ){
             TMPDIR.mkdir();
-            // Writable for all users, not only the owner.
-            TMPDIR.setWritable(true,false);
+            // Writable for the owner only.
+            TMPDIR.setWritable(true,true);
         }
         try{
             data = new File( TMPDIR, "userdata.zip" );
@@ -698,7 +704,7 @@ public class Connector {
             // The check is case-insensitive, so "x.ZIP" is left alone and "x" becomes "x.zip".
             if( ! dest.toLowerCase().endsWith(".zip") ){ dest = dest+".zip"; }
             
-            final SSHutil ssh = new SSHutil();
+            ssh = new SSHutil();
             ssh.connect( destinationHost, destinationPort, destinationUser, destinationPassword );
             boolean put_ok = ssh.put( data.getAbsolutePath(), dest );
             ssh.disconnect();
@@ -715,6 +721,10 @@ public class Connector {
         }catch( Exception e ){
             log("generic (scp) exception: "+e.getLocalizedMessage());
             return false;
+        }finally{
+            // Either may still be null, or already closed, when the run ends early.
+            try{ zout.close(); }catch(Exception e){}
+            try{ ssh.disconnect(); }catch(Exception e){}
         }
         
         return true;
@@ -761,15 +771,18 @@ public class Connector {
             ){
                 counter = 0;
                 final BufferedInputStream source = new BufferedInputStream(  new FileInputStream( files[i] ), FILEBUFFER );
-                String entryname = files[i].getPath();
-                // Removes the base and its separator. For example, base "userdata" turns
-                // "userdata/charts/x" into "charts/x".
-                if( basename.length() > 0 && entryname.startsWith(basename) ) entryname = entryname.substring( basename.length()+1 );
-                out.putNextEntry( new ZipEntry( entryname ) );
-                while( ( counter = source.read( data, 0 , FILEBUFFER ) ) != -1 ){
-                    out.write( data, 0, counter );
+                try{
+                    String entryname = files[i].getPath();
+                    // Removes the base and its separator. For example, base "userdata" turns
+                    // "userdata/charts/x" into "charts/x".
+                    if( basename.length() > 0 && entryname.startsWith(basename) ) entryname = entryname.substring( basename.length()+1 );
+                    out.putNextEntry( new ZipEntry( entryname ) );
+                    while( ( counter = source.read( data, 0 , FILEBUFFER ) ) != -1 ){
+                        out.write( data, 0, counter );
+                    }
+                }finally{
+                    source.close();
                 }
-                source.close();
             }else{
                 // Non-files, including entries skipped by the tests above, recurse with the same
                 // base. The recursive call returns at once for anything that is not an accepted

@@ -43,6 +43,7 @@ public class DPX3{
     
     if (data5.length != 4 ) data5 = naFill;
     if (data6.length != 4 ) data6 = naFill;
+    if (data.length != 8 ) return new byte[0];
     // Output length selects the layout. 26 bytes holds all 13 values, 12 bytes holds I1-I3, In, Ig
     // and Id, and 10 bytes drops In. decodeVIF and displayVIF switch on these same lengths.
     if (data1.length == 4 && data2.length == 8 && data3.length == 8 && data4.length == 4){

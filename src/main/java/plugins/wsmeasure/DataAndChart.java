@@ -42,7 +42,9 @@ public class DataAndChart {
     		ptxt.load(bis);
 			bis.close();
 		} catch (Exception e) {
-			ptxt = null;
+			// Without the texts the alerts are still sent, each missing label reading "null".
+			user.errorLog("DATA&CHART: ALARM TEXTS ERROR [" + e + "]");
+			ptxt = new Properties();
 		}	
 
 		// Charts are checked every 10 s, so in practice no sample interval is shorter than that.
@@ -221,7 +223,7 @@ public class DataAndChart {
 				}
 
 				// QUEUE NOTIFICATION (IF NEEDED) TO BE SENT BY A DIFFERENT JOB:
-				if (chart.thresholdnotifications != null && readtimestampmillis - chart.thresholdltime > (chart.thresholdnotifications.intValue() * 60000)) {
+				if (chart.thresholdnotifications != null && readtimestampmillis - chart.thresholdltime > (chart.thresholdnotifications.intValue() * 60000L)) {
 					if ((chart.thresholdlow != null && value < chart.thresholdlow) || (chart.thresholdhigh != null && value > chart.thresholdhigh)) {
 						Notification n = new Notification(chart.chartid, sensor, value, readtimestampmillis);
 						

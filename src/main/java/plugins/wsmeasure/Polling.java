@@ -71,6 +71,7 @@ public class Polling {
 					rs.getBoolean(6)
 					);
 			rs.close();
+			pstmt.close();
 			ststmt= user.databaseConnection.prepareStatement(
 					"insert into stdata (sensorid, ltime, meter, raw) values (?, ?, ?, ?)");
 			thstmt= user.databaseConnection.prepareStatement(
@@ -1531,9 +1532,10 @@ public class Polling {
 		int sensorid;
 		int eqSensorModel= -1;
 		GatewayCache gateway= gatewayCache.get(id);
+		PreparedStatement pstmt= null;
 
 		try {
-			PreparedStatement pstmt= user.databaseConnection.prepareStatement("select sensorid, name, address, interfaceaddress, subaddress, scale, unit, modelid, loadid, "+
+			pstmt= user.databaseConnection.prepareStatement("select sensorid, name, address, interfaceaddress, subaddress, scale, unit, modelid, loadid, "+
 					"group1id, group2id, group3id, group4id, group5id, enabled, nototals, noalerts, priority "+
 					"from sensors where gatewayid = ?");
 			pstmt.setInt(1, id);
@@ -1582,6 +1584,9 @@ public class Polling {
 			user.errorLog("POLLING: SENSORS UPDATE ERROR ["+gateway.name+"]");
 			sensors= null;
 			eqSensorModel= -1;
+		} finally {
+			// Closing the statement closes its result set too.
+			try { pstmt.close(); } catch (Exception e) { };
 		}
 
 		synchronized(configurationSemaphore) {
@@ -2462,8 +2467,9 @@ public class Polling {
 	 * gateway name or address. Returns null when the id does not exist or the query fails.
 	 */
 	public static SensorCache sensorGet(int sensorid) {
+		PreparedStatement pstmt= null;
 		try {
-			PreparedStatement pstmt= user.databaseConnection.prepareStatement("select gatewayid, name, address, interfaceaddress, subaddress, scale, unit, modelid, loadid, "+
+			pstmt= user.databaseConnection.prepareStatement("select gatewayid, name, address, interfaceaddress, subaddress, scale, unit, modelid, loadid, "+
 					"group1id, group2id, group3id, group4id, group5id, enabled, nototals, noalerts, priority "+
 					"from sensors where sensorid = ?");
 			pstmt.setInt(1, sensorid);
@@ -2477,7 +2483,10 @@ public class Polling {
 
 			rs.close();
 			return sensor;
-		} catch (Exception e) { }
+		} catch (Exception e) {
+		} finally {
+			try { pstmt.close(); } catch (Exception e) { };
+		}
 
 		return null;
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -130,6 +131,7 @@ class ConnectorTest {
     assertEquals("[a/x.txt, charts/chart_1.csv]", names.toString());
     assertFalse(CHART.getParentFile().exists());
     assertTrue(X.exists());
+    assertFalse(Files.getPosixFilePermissions(Path.of(".tmp")).contains(PosixFilePermission.OTHERS_WRITE));
   }
 
   @Test
@@ -150,10 +152,15 @@ class ConnectorTest {
     config(2, ssh.getPort(), "pw", "/m", "*");
     user.schedulerEvent("connector", "trigger");
     assertEquals("hi", Files.readString(root.resolve("m/a/x.txt")));
+    // a single file among the source paths is sent as a file
+    form("source.paths", "a, b.txt");
+    user.schedulerEvent("connector", "trigger");
+    assertTrue(newestLog().endsWith("synchronization completed (sftp)"), ui("log"));
+    assertEquals("not chosen", Files.readString(root.resolve("m/b.txt")));
   }
 
   @Test
-  void failedConnectionLogsAndKeepsChartFiles() throws Exception {
+  void chartFilesKeptAfterAFailedRunOrWhenNotIncluded() throws Exception {
     config(1, ssh.getPort(), "bad", "/f", "");
     user.userRequest("s", "connectornow", "");
     assertTrue(newestLog().contains("generic (scp) exception"), ui("log"));
@@ -163,5 +170,10 @@ class ConnectorTest {
     assertTrue(newestLog().contains("generic (sftp) exception"), ui("log"));
     assertTrue(CHART.exists());
     assertFalse(Files.exists(root.resolve("f.zip")));
+    config(1, ssh.getPort(), "pw", "/f", "");
+    form("includedc", "false");
+    user.userRequest("s", "connectornow", "");
+    assertTrue(newestLog().endsWith("transfer completed (scp)"), ui("log"));
+    assertTrue(CHART.exists());
   }
 }

@@ -8,7 +8,9 @@ import devices.ModbusDevice;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -124,6 +126,13 @@ class PollingJobsTest {
     assertEquals(300, frameInterval());
   }
 
+  /** The plug-in's timers, as "group/name" keys. */
+  static String schedules() throws Exception {
+    Field f = user.class.getDeclaredField("schedules");
+    f.setAccessible(true);
+    return ((Map<?, ?>) f.get(null)).keySet().toString();
+  }
+
   /** Moves the gateway's last frame-interval check ten minutes back, whatever the machine's uptime. */
   static void tenMinutesPass(){
     Polling.searchGatewayCache(Plant.gateway).syncframeintervalts = System.nanoTime() - 601 * 1000000000L;
@@ -181,6 +190,7 @@ class PollingJobsTest {
     for (long end = System.currentTimeMillis() + 5000; "x".equals(user.varGet("$xbreaker.s.20")) && System.currentTimeMillis() < end;) Thread.sleep(100);
     assertEquals("1", user.varGet("$xbreaker.s.20"));
     user.userRequest(null, "gatewaystop", "1");
+    assertFalse(schedules().contains("poll_gw_1/"), schedules());
     Plant.registers(regs(1, 9));
     Thread.sleep(2500);
     assertEquals("1", user.varGet("$xbreaker.s.20"));
