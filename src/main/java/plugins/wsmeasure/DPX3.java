@@ -34,6 +34,7 @@ public class DPX3{
     // reply.
     byte[] naFill = new byte[4]; naFill[2] = (byte)0x80;
     data  = user.modbusReadInputRegisters(gateway, unitid, 0x5000, 3);/*20480*/
+    if (data.length != 8 ) return new byte[0];
     data1 = user.modbusReadInputRegisters(gateway, unitid, 0x5003, 1);/*20483*/
     data2 = user.modbusReadInputRegisters(gateway, unitid, 0x500E, 3);/*20494*/
     data3 = user.modbusReadInputRegisters(gateway, unitid, 0x5011, 3);/*20497*/
@@ -43,7 +44,6 @@ public class DPX3{
     
     if (data5.length != 4 ) data5 = naFill;
     if (data6.length != 4 ) data6 = naFill;
-    if (data.length != 8 ) return new byte[0];
     // Output length selects the layout. 26 bytes holds all 13 values, 12 bytes holds I1-I3, In, Ig
     // and Id, and 10 bytes drops In. decodeVIF and displayVIF switch on these same lengths.
     if (data1.length == 4 && data2.length == 8 && data3.length == 8 && data4.length == 4){
