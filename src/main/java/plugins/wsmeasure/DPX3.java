@@ -281,7 +281,7 @@ public class DPX3{
    * True when THDU12, THDU31 or THDU23 (offsets 14, 16, 18) is 80 or more raw. False when all
    * three are below 80, or when decoding throws.
    */
-  public static boolean chechTHD(byte[] data) {
+  public static boolean checkTHD(byte[] data) {
     try{
       if (toInteger(data, 7*2) < 80 && toInteger(data, 8*2) < 80 && toInteger(data, 9*2) < 80) return false;
     } catch (Exception ex){

@@ -25,8 +25,8 @@ public class DX3{
     return DPX3.decodeTHD(data);
   }
 
-  public static boolean chechTHD(byte[] data){
-    return DPX3.chechTHD(data);
+  public static boolean checkTHD(byte[] data){
+    return DPX3.checkTHD(data);
   }
 
   /**

@@ -80,7 +80,7 @@ public class EMDX3{
   }
 
   // limit 80 = 8.0 %, the voltage THD limit of EN 50160
-  public static boolean chechTHD(byte[] data){
+  public static boolean checkTHD(byte[] data){
     return Registers.reaches(decodeTHD(data), "THDV", 80);
   }
 

@@ -75,8 +75,8 @@ public class EMS{
     return DPX3.decodeTHD(data);
   }
 
-  public static boolean chechTHD(byte[] data){
-    return DPX3.chechTHD(data);
+  public static boolean checkTHD(byte[] data){
+    return DPX3.checkTHD(data);
   }
 
   // current harmonics of orders 2 to 15 for I1, I2, I3: 42 words

@@ -64,7 +64,7 @@ public class ENTES{
   }
 
   // limit 80 = 8.0 %, the voltage THD limit of EN 50160
-  public static boolean chechTHDMPR46S(byte[] data){
+  public static boolean checkTHDMPR46S(byte[] data){
     return Registers.reaches(decodeTHDMPR46S(data), "THDV", 80);
   }
 

@@ -267,7 +267,7 @@ public class IME{
    * True when a voltage THD reaches 8% (raw 80). False when all three are below, or when the
    * frame does not decode.
    */
-  public static boolean chechTHDCE4DF(byte[] data){
+  public static boolean checkTHDCE4DF(byte[] data){
     return Registers.reaches(decodeTHDCE4DF(data), "THDV", 80);
   }
 

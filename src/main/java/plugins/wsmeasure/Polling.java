@@ -2197,12 +2197,12 @@ public class Polling {
 
 				switch (sensor.modelid) {
 				case 0: case 1: case 2: case 3: 
-					eqstmt.setBoolean(4, EMDX3.chechTHD(thd));
+					eqstmt.setBoolean(4, EMDX3.checkTHD(thd));
 					eqstmt.setBoolean(5, EMDX3.checkHarmonicU(hu));
 					break;
 
 				case 21: 
-					eqstmt.setBoolean(4, DPX3.chechTHD(thd));
+					eqstmt.setBoolean(4, DPX3.checkTHD(thd));
 					eqstmt.setBoolean(5, false);
 					break;
 
@@ -2212,7 +2212,7 @@ public class Polling {
 					break;
 
 				case 42: 
-					eqstmt.setBoolean(4, DX3.chechTHD(thd));
+					eqstmt.setBoolean(4, DX3.checkTHD(thd));
 					eqstmt.setBoolean(5, false);
 					break;
 
@@ -2222,17 +2222,17 @@ public class Polling {
 					break;
 
 				case 48: case 49: 
-					eqstmt.setBoolean(4, ENTES.chechTHDMPR46S(thd));
+					eqstmt.setBoolean(4, ENTES.checkTHDMPR46S(thd));
 					eqstmt.setBoolean(5, false);
 					break;
 
 				case 62:
-					eqstmt.setBoolean(4, EMS.chechTHD(thd));
+					eqstmt.setBoolean(4, EMS.checkTHD(thd));
 					eqstmt.setBoolean(5, false);
 					break;
 
 				case 152: 
-					eqstmt.setBoolean(4, IME.chechTHDCE4DF(thd));
+					eqstmt.setBoolean(4, IME.checkTHDCE4DF(thd));
 					eqstmt.setBoolean(5, false);
 					break;
 				}
