@@ -60,12 +60,12 @@ class ChartsCache {
     // built for it.
     this.group = getDataPointGroup(datapoint);    
     this.sampleintervalmillis = sampleintervalmillis;
-    this.thresholdlow = thresholdlow==null ? null : new Double(thresholdlow);
-    this.thresholdhigh = thresholdhigh==null ? null : new Double(thresholdhigh);
-    this.rangelow = rangelow==null ? null : new Double(rangelow);
-    this.rangehigh = rangehigh==null ? null : new Double(rangehigh);
-    this.lifetimedays = lifetimedays==null ? null : new Integer(lifetimedays);
-    this.thresholdnotifications = thresholdnotifications==null ? null : new Integer(thresholdnotifications);
+    this.thresholdlow = thresholdlow;
+    this.thresholdhigh = thresholdhigh;
+    this.rangelow = rangelow;
+    this.rangehigh = rangehigh;
+    this.lifetimedays = lifetimedays;
+    this.thresholdnotifications = thresholdnotifications;
     this.thresholdltime = thresholdltime;
     this.polltimestampmillis = 0;
     this.pollstatus = STATUS_UNDEF; 

@@ -184,7 +184,7 @@ public class DataAndChart {
 						// rest is parsed as JSON. Any failure here leaves value null, which is
 						// handled as pollstatus 2 below.
 						JSONObject retdata = new JSONObject((user.readSensor(null, chart.sensorid + "," + chart.group)).substring(5));
-						JSONObject groupdata = (JSONObject) retdata.getJSONObject("sensor").getJSONObject(chart.group);
+						JSONObject groupdata = retdata.getJSONObject("sensor").getJSONObject(chart.group);
 
 						// UPDATE DATAPOINT IN DATACACHE:
 						readtimestampmillis = System.currentTimeMillis();
@@ -193,7 +193,7 @@ public class DataAndChart {
 						// than this chart's datapoint go into dataCache for other charts on the
 						// same sensor. A field that does not parse as a double is skipped, and the
 						// rest are still read.
-						for (Iterator<?> i = (Iterator<?>) groupdata.keys(); i.hasNext(); ) {
+						for (Iterator<?> i = groupdata.keys(); i.hasNext(); ) {
 							try {
 								String k = (String) i.next();
 								double v = Double.parseDouble(groupdata.getString(k));
@@ -201,7 +201,7 @@ public class DataAndChart {
 									value = v;
 								} else {
 									String dk = chart.sensorid + ":" + k;
-									data = (DataCache) dataCache.get(dk);
+									data = dataCache.get(dk);
 									if (data == null) {
 										dataCache.put(dk, new DataCache(v, now, readtimestampmillis));
 									} else {
@@ -510,7 +510,7 @@ public class DataAndChart {
 					sb.append(',');
 				}
 				if (thishoursamples[i] > 0) {
-					double d = thishourdata[i] / (double)thishoursamples[i];
+					double d = thishourdata[i] / thishoursamples[i];
 					// datamin and datamax start again from the first value of each series, so each
 					// series' rangemin and rangemax cover only its own data.
 					if (availabledata) {
@@ -543,7 +543,7 @@ public class DataAndChart {
 					sb.append(',');
 				}
 				if (lasthoursamples[i] > 0) {
-					double d = lasthourdata[i] / (double)lasthoursamples[i];
+					double d = lasthourdata[i] / lasthoursamples[i];
 					if (availabledata) {
 						if (d > datamax) datamax = d;
 						if (d < datamin) datamin = d;
@@ -574,7 +574,7 @@ public class DataAndChart {
 					sb.append(',');
 				}
 				if (todaysamples[i] > 0) {
-					double d = todaydata[i] / (double)todaysamples[i];
+					double d = todaydata[i] / todaysamples[i];
 					if (availabledata) {
 						if (d > datamax) datamax = d;
 						if (d < datamin) datamin = d;
@@ -602,7 +602,7 @@ public class DataAndChart {
 					sb.append(',');
 				}
 				if (yesterdaysamples[i] > 0) {
-					double d = yesterdaydata[i] / (double)yesterdaysamples[i];
+					double d = yesterdaydata[i] / yesterdaysamples[i];
 					if (availabledata) {
 						if (d > datamax) datamax = d;
 						if (d < datamin) datamin = d;
@@ -633,7 +633,7 @@ public class DataAndChart {
 					sb.append(',');
 				}
 				if (thismonthsamples[i] > 0) {
-					double d = thismonthdata[i] / (double)thismonthsamples[i];
+					double d = thismonthdata[i] / thismonthsamples[i];
 					if (availabledata) {
 						if (d > datamax) datamax = d;
 						if (d < datamin) datamin = d;
@@ -661,7 +661,7 @@ public class DataAndChart {
 					sb.append(',');
 				}
 				if (lastmonthsamples[i] > 0) {
-					double d = lastmonthdata[i] / (double)lastmonthsamples[i];
+					double d = lastmonthdata[i] / lastmonthsamples[i];
 					if (availabledata) {
 						if (d > datamax) datamax = d;
 						if (d < datamin) datamin = d;
@@ -692,7 +692,7 @@ public class DataAndChart {
 					sb.append(',');
 				}
 				if (thisyearsamples[i] > 0) {
-					double d = thisyeardata[i] / (double)thisyearsamples[i];
+					double d = thisyeardata[i] / thisyearsamples[i];
 					if (availabledata) {
 						if (d > datamax) datamax = d;
 						if (d < datamin) datamin = d;
@@ -720,7 +720,7 @@ public class DataAndChart {
 					sb.append(',');
 				}
 				if (lastyearsamples[i] > 0) {
-					double d = lastyeardata[i] / (double)lastyearsamples[i];
+					double d = lastyeardata[i] / lastyearsamples[i];
 					if (availabledata) {
 						if (d > datamax) datamax = d;
 						if (d < datamin) datamin = d;
@@ -939,7 +939,7 @@ public class DataAndChart {
 				sb.append(',');
 			}
 			if (periodsamples[i] > 0) {
-				double d = perioddata[i] / (double)periodsamples[i];
+				double d = perioddata[i] / periodsamples[i];
 				if (availabledata) {
 					if (d > datamax) datamax = d;
 					if (d < datamin) datamin = d;
@@ -1032,7 +1032,7 @@ public class DataAndChart {
 				// The share is taken from the whole disk budget. 43200 rows against 1000000 gives
 				// 4.32%, returned as 4. The result is null when the chart is unknown or nothing
 				// has been loaded.
-				double r = maxChartRows / (double)(user.smallDisk ? MAX_TOTAL_ROWS_SMALL_DISK : MAX_TOTAL_ROWS_LARGE_DISK);
+				double r = maxChartRows / (user.smallDisk ? MAX_TOTAL_ROWS_SMALL_DISK : MAX_TOTAL_ROWS_LARGE_DISK);
 				return r >= 1 ? 100 : (int)Math.round(100 * r); // RETURN PERCENTAGE (CAPPED AT 100%)
 			} else {
 				return null;

@@ -1318,12 +1318,12 @@ public class Polling {
 
 					switch (sensor.modelid) {
 					case 124: case 125: case 126:
-						pfSave(sensor, ((Integer)ALPTEC.decodePowerX2(ALPTEC.readPowerX2(gatewayAddress, sensor.address)).get("PF")).intValue());
+						pfSave(sensor, ALPTEC.decodePowerX2(ALPTEC.readPowerX2(gatewayAddress, sensor.address)).get("PF").intValue());
 						sensorErrorFlag(sensor, false);
 						break;
 
 					case 127:
-						pfSave(sensor, ((Integer)ALPTEC.decodePower8(ALPTEC.readPower8(gatewayAddress, sensor.address)).get("PF")).intValue());
+						pfSave(sensor, ALPTEC.decodePower8(ALPTEC.readPower8(gatewayAddress, sensor.address)).get("PF").intValue());
 						sensorErrorFlag(sensor, false);
 						break;
 					}
@@ -1577,7 +1577,7 @@ public class Polling {
 			// An empty result becomes a zero-length array rather than null, so the caller does not
 			// reload on every event.
 			if (buffer.size()>0) {
-				sensors= (SensorCache[])buffer.toArray(new SensorCache[buffer.size()]);
+				sensors= buffer.toArray(new SensorCache[buffer.size()]);
 				user.messageLog("POLLING: SENSORS UPDATE ["+gateway.name+"]");
 			} else sensors= new SensorCache[0];
 		} catch (Exception e) {
