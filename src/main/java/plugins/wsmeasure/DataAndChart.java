@@ -529,11 +529,11 @@ public class DataAndChart {
 			if (availabledata) {
 				sb.append("\",\"rangemin\":\"");
 				// The chart's lower limit is used only if it lies below the data. Otherwise the
-				// data minimum minus 1 is used. With data from 20 to 25, a rangelow of 18 gives
-				// 18, and a rangelow of 21 gives 19.
-				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - 1));
+				// data minimum minus CHART_VALUE_EDGE_BAND (1) is used. With data from 20 to 25,
+				// a rangelow of 18 gives 18, and a rangelow of 21 gives 19.
+				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - CHART_VALUE_EDGE_BAND));
 				sb.append("\",\"rangemax\":\"");
-				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + 1));
+				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + CHART_VALUE_EDGE_BAND));
 			}
 			
 			sb.append("\"},\"past\":{\"values\":\"");
@@ -559,9 +559,9 @@ public class DataAndChart {
 			sb.append("\",\"total\":\"");
 			if (availabledata) {
 				sb.append("\",\"rangemin\":\"");
-				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - 1));
+				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - CHART_VALUE_EDGE_BAND));
 				sb.append("\",\"rangemax\":\"");
-				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + 1));
+				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + CHART_VALUE_EDGE_BAND));
 			}
 			
 			sb.append("\"}}}");
@@ -590,9 +590,9 @@ public class DataAndChart {
 			sb.append("\",\"total\":\"");
 			if (availabledata) {
 				sb.append("\",\"rangemin\":\"");
-				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - 1));
+				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - CHART_VALUE_EDGE_BAND));
 				sb.append("\",\"rangemax\":\"");
-				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + 1));
+				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + CHART_VALUE_EDGE_BAND));
 			}
 			
 			sb.append("\"},\"past\":{\"values\":\"");
@@ -618,9 +618,9 @@ public class DataAndChart {
 			sb.append("\",\"total\":\"");
 			if (availabledata) {
 				sb.append("\",\"rangemin\":\"");
-				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - 1));
+				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - CHART_VALUE_EDGE_BAND));
 				sb.append("\",\"rangemax\":\"");
-				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + 1));
+				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + CHART_VALUE_EDGE_BAND));
 			}
 			
 			sb.append("\"}}}");
@@ -649,9 +649,9 @@ public class DataAndChart {
 			sb.append("\",\"total\":\"");
 			if (availabledata) {
 				sb.append("\",\"rangemin\":\"");
-				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - 1));
+				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - CHART_VALUE_EDGE_BAND));
 				sb.append("\",\"rangemax\":\"");
-				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + 1));
+				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + CHART_VALUE_EDGE_BAND));
 			}
 			
 			sb.append("\"},\"past\":{\"values\":\"");
@@ -677,9 +677,9 @@ public class DataAndChart {
 			sb.append("\",\"total\":\"");
 			if (availabledata) {
 				sb.append("\",\"rangemin\":\"");
-				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - 1));
+				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - CHART_VALUE_EDGE_BAND));
 				sb.append("\",\"rangemax\":\"");
-				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + 1));
+				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + CHART_VALUE_EDGE_BAND));
 			}
 			
 			sb.append("\"}}}");
@@ -708,9 +708,9 @@ public class DataAndChart {
 			sb.append("\",\"total\":\"");
 			if (availabledata) {
 				sb.append("\",\"rangemin\":\"");
-				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - 1));
+				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - CHART_VALUE_EDGE_BAND));
 				sb.append("\",\"rangemax\":\"");
-				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + 1));
+				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + CHART_VALUE_EDGE_BAND));
 			}
 			
 			sb.append("\"},\"past\":{\"values\":\"");
@@ -736,9 +736,9 @@ public class DataAndChart {
 			sb.append("\",\"total\":\"");
 			if (availabledata) {
 				sb.append("\",\"rangemin\":\"");
-				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - 1));
+				sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - CHART_VALUE_EDGE_BAND));
 				sb.append("\",\"rangemax\":\"");
-				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + 1));
+				sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + CHART_VALUE_EDGE_BAND));
 			}
 			
 			sb.append("\"}}}}");
@@ -955,9 +955,9 @@ public class DataAndChart {
 		sb.append("\",\"total\":\"");
 		if (availabledata) {
 			sb.append("\",\"rangemin\":\"");
-			sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - 1));
+			sb.append(df.format(rangelow != null && rangelow < datamin ? rangelow : datamin - CHART_VALUE_EDGE_BAND));
 			sb.append("\",\"rangemax\":\"");
-			sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + 1));
+			sb.append(df.format(rangehigh != null && rangehigh > datamax ? rangehigh : datamax + CHART_VALUE_EDGE_BAND));
 		}
 
 		sb.append("\"}}}}");
