@@ -182,7 +182,7 @@ public class DataAndChart {
 					try {
 						// The first five characters of the readSensor reply are skipped before the
 						// rest is parsed as JSON. Any failure here leaves value null, which is
-						// handled as pollstatus 2 below.
+						// handled as STATUS_ERROR below.
 						JSONObject retdata = new JSONObject((user.readSensor(null, chart.sensorid + "," + chart.group)).substring(5));
 						JSONObject groupdata = retdata.getJSONObject("sensor").getJSONObject(chart.group);
 
@@ -218,7 +218,7 @@ public class DataAndChart {
 
 				// STORE IN DB IF NOT OUT OF RANGE (OTHERWISE JUST RENEW POLLTIMESTAMPMILLIS: ALREADY DONE ABOVE):
 				if (value == null || (chart.rangelow != null && !(value >= chart.rangelow)) || (chart.rangehigh != null && !(value <= chart.rangehigh))) {
-					chart.pollstatus = 2;
+					chart.pollstatus = ChartsCache.STATUS_ERROR;
 					continue;
 				}
 
@@ -245,7 +245,7 @@ public class DataAndChart {
 				}
 
 				// OK:
-				chart.pollstatus = 0;
+				chart.pollstatus = ChartsCache.STATUS_SUCCESS;
 				
 				// UPDATE CHART SLOWNESS STATUS:
 				chart.slow(now - chart.sampleintervalmillis + JITTER_BUFFER - lastpolltimestampmillis > chart.sampleintervalmillis / 10);
@@ -1012,12 +1012,12 @@ public class DataAndChart {
 	public static int getStatus(int id) {
 		ChartsCache chart = chartsCache.get(id);
 		if (chart == null) {
-			return -1;
+			return ChartsCache.STATUS_UNDEF;
 		}
 		// Slow (1) is reported only when the last poll succeeded. -1 means the chart is not in the
 		// cache.
-		if (chart.pollstatus == 0 && chart.slow()) {
-			return 1;
+		if (chart.pollstatus == ChartsCache.STATUS_SUCCESS && chart.slow()) {
+			return ChartsCache.STATUS_SLOW;
 		}
 		return chart.pollstatus;
 	}

@@ -2358,9 +2358,9 @@ public class Polling {
 	private static void gatewayTest(GatewayCache gateway) {
 		try {
 			Socket gwsock= new Socket();
-			String[] aa= gateway.address.split("[:]");
-			if (aa.length==1) gwsock.connect(new InetSocketAddress(gateway.address, 502), 3000);
-			else gwsock.connect(new InetSocketAddress(aa[0], Integer.parseInt(aa[1])), 3000);
+			String[] hostAndPort= gateway.address.split("[:]");
+			if (hostAndPort.length==1) gwsock.connect(new InetSocketAddress(gateway.address, 502), 3000);
+			else gwsock.connect(new InetSocketAddress(hostAndPort[0], Integer.parseInt(hostAndPort[1])), 3000);
 			if (gwsock.isBound()) {
 				gwsock.close();
 				if (gateway.error!=0) {
