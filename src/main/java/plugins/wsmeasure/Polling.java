@@ -235,6 +235,9 @@ public class Polling {
 			gatewayid= Integer.parseInt(groupname.substring(8));
 			GatewayCache gateway= gatewayCache.get(gatewayid);
 			String gatewayAddress= gateway.address;
+			// A null list means the sensors were not loaded yet, or the last load failed, so every
+			// event retries the reload. An empty array means the gateway has no sensors and is not
+			// reloaded.
 			if (gateway.sensors==null) gatewaySensorsReload(gatewayid);
 			if (schedulename.equals("status")) {
 				// Each sensor has its own try, so one failing device does not stop polling of the
@@ -1279,9 +1282,6 @@ public class Polling {
 						break;
 
 					case 126:
-						// A null list means the sensors were not loaded yet, or the last load
-						// failed, so every event retries the reload. An empty array means the
-						// gateway has no sensors and is not reloaded.
 						skip= false;
 						steps= ALPTEC.readSteps82(gatewayAddress, sensor.address);
 						break;
